@@ -1,0 +1,7 @@
+package mdi.sdk;
+
+public final class StringBuilderFactory {
+  public static StringBuilder create(String start) {
+    return new StringBuilder(start);
+  }
+}
