@@ -310,6 +310,7 @@ public final class DeviceDataCollector {
             UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
             MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] wideVineId = wvDrm.getPropertyByteArray("deviceUniqueId");
+            wvDrm.release();
             StringBuilder sb = new StringBuilder();
 
             // Each byte becomes two lowercase hex digits, e.g. 0x0A gives "0a", so the string is
@@ -375,10 +376,9 @@ public final class DeviceDataCollector {
 
       boolean enableBB = false;
       if (MobileIntelligence.getOptions() != null) {
-        enableBB = true;
+        enableBB = MobileIntelligence.getOptions().enableBehaviorBiometrics;
       }
 
-      enableBB &= MobileIntelligence.getOptions().enableBehaviorBiometrics;
       if (enableBB) {
         BehaviorBiometrics biometrics;
         synchronized(BehaviorBiometrics.class) {
@@ -536,8 +536,10 @@ public final class DeviceDataCollector {
   public static void computeChecksum(DeviceDataCollector dc) {
     // requestTime is stored before hashing, so it is part of both the digest and the count. The
     // old sdDt is removed so a previous checksum never counts toward data.size().
-    dc.data.put("requestTime", DataUtils.now().toString());
-    dc.data.remove("sdDt");
+    synchronized(dc) {
+      dc.data.put("requestTime", DataUtils.now().toString());
+      dc.data.remove("sdDt");
+    }
 
     try {
       // The order of these fields and the entry count both feed the checksum. Adding a key to
@@ -913,6 +915,9 @@ public final class DeviceDataCollector {
           while((line = in.readLine()) != null) {
             lineOfPort.add(line);
           }
+
+          in.close();
+          process.destroy();
         }
       } catch (IOException e) {
         MobileIntelligence.reportError(e);
@@ -1475,6 +1480,10 @@ public final class DeviceDataCollector {
         }
         break;
       case 3:
+        synchronized(this) {
+          DataUtils.put("batteryHealth", "overheat", this.data);
+        }
+        break;
       default:
         synchronized(this) {
           DataUtils.put("batteryHealth", "unknown", this.data);
@@ -1580,6 +1589,8 @@ public final class DeviceDataCollector {
           cpuJsonArray.put(tempText);
         }
       }
+
+      scanner.close();
     } catch (FileNotFoundException e) {
       MobileIntelligence.reportError(e);
     }
@@ -1891,13 +1902,17 @@ public final class DeviceDataCollector {
         // changing values on every submission.
         DeviceDataCollector.collectDeviceInfo(DeviceDataCollector.this);
         if (MobileIntelligence.getOptions().userIDHash != null && !MobileIntelligence.getOptions().userIDHash.isEmpty()) {
-          DeviceDataCollector.this.data.put("UserIdHash", MobileIntelligence.getOptions().userIDHash);
+          synchronized(DeviceDataCollector.this) {
+            DeviceDataCollector.this.data.put("UserIdHash", MobileIntelligence.getOptions().userIDHash);
+          }
         }
 
         // userId is written after userIDHash under the same UserIdHash key, so it wins when both
         // are set.
         if (MobileIntelligence.getOptions().userId != null && !MobileIntelligence.getOptions().userId.isEmpty()) {
-          DeviceDataCollector.this.data.put("UserIdHash", MobileIntelligence.getOptions().userId);
+          synchronized(DeviceDataCollector.this) {
+            DeviceDataCollector.this.data.put("UserIdHash", MobileIntelligence.getOptions().userId);
+          }
         }
 
         // The checksum comes after every other write so that requestTime and the entry count match
@@ -1908,9 +1923,12 @@ public final class DeviceDataCollector {
         // The cast assumes the wrapped cause is an Error.
         throw (Error)e.getCause();
       } catch (Throwable e) {
-        // Other failures still complete the callback, with an empty SubmitResponse through
-        // onSuccess, before they are reported.
-        this.callback.onSuccess(new MobileIntelligence.SubmitResponse());
+        // Other failures still complete the callback, if there is one, with an empty
+        // SubmitResponse through onSuccess, before they are reported.
+        if (this.callback != null) {
+          this.callback.onSuccess(new MobileIntelligence.SubmitResponse());
+        }
+
         MobileIntelligence.reportError(e);
         Logger.error("callAPI error", e);
       } finally {

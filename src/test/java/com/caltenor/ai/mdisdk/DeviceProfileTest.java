@@ -50,6 +50,10 @@ public class DeviceProfileTest {
     Map<String, String> again = HostDevice.awaitCollection();
     assertEquals(data.get("androidId"), again.get("androidId"));
     assertEquals(data.get("uuid"), again.get("uuid"));
+
+    // Without options the block still runs to its end.
+    MobileIntelligence.init(this.app, null);
+    assertTrue(HostDevice.awaitCollection().containsKey("OpenGLESVersion"));
   }
 
   @Test

@@ -108,12 +108,23 @@ public class SubmitTest {
     HostDevice.awaitIdle();
     assertNull(response.id);
     assertEquals(0, response.fieldCount);
+    assertTrue(connectFailureReported());
+
+    // The automatic submit at init has no callback, and its failure is reported all the same.
+    ShadowLog.clear();
+    MobileIntelligence.getOptions().shouldAutoSubmitOnInit = true;
+    MobileIntelligence.init(this.app, MobileIntelligence.getOptions());
+    HostDevice.awaitIdle();
+    assertTrue(connectFailureReported());
+  }
+
+  private static boolean connectFailureReported() {
     boolean reported = false;
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Logger.TAG)) {
       reported |= item.throwable instanceof java.net.ConnectException;
     }
 
-    assertTrue(reported);
+    return reported;
   }
 
   @Test
