@@ -440,7 +440,7 @@ public final class DeviceDataCollector {
       instance.collectBuildInfo();
       // Wall time now minus time since boot gives the boot instant, e.g. 1,000,000 ms − 200,000 ms
       // = 800,000 ms.
-      Date bootTime = DateUtils.c(new Date(System.currentTimeMillis() - SystemClock.elapsedRealtime()));
+      Date bootTime = DateUtils.copy(new Date(System.currentTimeMillis() - SystemClock.elapsedRealtime()));
       synchronized(instance) {
         DataUtils.put("bootTime", bootTime, instance.data);
       }
@@ -517,13 +517,13 @@ public final class DeviceDataCollector {
   }
 
   /**
-   * A null, empty or listed value falls back to Installation.a. If that throws, null is returned.
+   * A null, empty or listed value falls back to Installation.id. If that throws, null is returned.
    */
   public static String getAndroidId(Context context) {
     String result = Settings.Secure.getString(context.getContentResolver(), "android_id");
     if (result == null || result.isEmpty() || result.toLowerCase(Locale.ROOT).contentEquals("9774d56d682e549c")) {
       try {
-        result = Installation.a(context);
+        result = Installation.id(context);
       } catch (RuntimeException e) {
         return null;
       }

@@ -44,7 +44,7 @@ public class DeviceProfileTest {
     assertEquals("LatinIME", data.get("ime"));
     assertEquals("true", data.get("isCharging"));
     // Robolectric's Settings have no android_id, so the installation id stands in.
-    assertEquals(Installation.a(this.app), data.get("androidId"));
+    assertEquals(Installation.id(this.app), data.get("androidId"));
 
     MobileIntelligence.init(this.app, new MobileIntelligence.Options());
     Map<String, String> again = HostDevice.awaitCollection();
@@ -59,10 +59,10 @@ public class DeviceProfileTest {
   @Test
   public void androidIdFallsBackOnlyForMissingOrKnownBadValues() {
     assertNotNull(DeviceDataCollector.getAndroidId(this.app));
-    assertEquals(Installation.a(this.app), DeviceDataCollector.getAndroidId(this.app));
+    assertEquals(Installation.id(this.app), DeviceDataCollector.getAndroidId(this.app));
 
     Settings.Secure.putString(this.app.getContentResolver(), "android_id", "9774D56D682E549C");
-    assertEquals(Installation.a(this.app), DeviceDataCollector.getAndroidId(this.app));
+    assertEquals(Installation.id(this.app), DeviceDataCollector.getAndroidId(this.app));
 
     Settings.Secure.putString(this.app.getContentResolver(), "android_id", "5f3a9c0d1e2b4a68");
     assertEquals("5f3a9c0d1e2b4a68", DeviceDataCollector.getAndroidId(this.app));

@@ -6,7 +6,7 @@ public final class DateUtils {
   /**
    * A copy of the given Date, so the stored value can't change with the caller's.
    */
-  public static Date c(Date date) {
+  public static Date copy(Date date) {
     return new Date(date.getTime());
   }
 }

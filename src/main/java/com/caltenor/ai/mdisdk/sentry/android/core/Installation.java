@@ -18,7 +18,7 @@ public final class Installation {
   /**
    * Throws a RuntimeException when the file can't be read or written.
    */
-  public static synchronized String a(Context context) {
+  public static synchronized String id(Context context) {
     File file = new File(context.getFilesDir(), FILE_NAME);
     try {
       if (!file.exists()) {
