@@ -243,9 +243,9 @@ public final class DeviceDataCollector {
         long totalBlocks = (long)statFs.getBlockCount();
         // Despite the key name this is total bytes, e.g. 4,096-byte blocks × 1,000,000 blocks =
         // 4,096,000,000.
-        long blockCount = blockSize * totalBlocks;
+        long totalBytes = blockSize * totalBlocks;
         synchronized(instance) {
-          DataUtils.put("blockCount", blockCount, instance.data);
+          DataUtils.put("blockCount", totalBytes, instance.data);
         }
 
         boolean sms = instance.context.getPackageManager().hasSystemFeature("android.hardware.telephony");
@@ -645,7 +645,7 @@ public final class DeviceDataCollector {
   public final void collectGsfId() {
     DeviceDataCollector instance;
     Cursor cursor;
-    Uri URI = Uri.parse("content://com.google.android.gsf.gservices");
+    Uri gservicesUri = Uri.parse("content://com.google.android.gsf.gservices");
     String[] params = new String[]{"android_id"};
 
     try {
@@ -653,7 +653,7 @@ public final class DeviceDataCollector {
         instance = DeviceDataCollector.instance;
       }
 
-      cursor = instance.context.getContentResolver().query(URI, (String[])null, (String)null, params, (String)null);
+      cursor = instance.context.getContentResolver().query(gservicesUri, (String[])null, (String)null, params, (String)null);
       String stringId;
       if (cursor != null) {
         // Needs a row with at least two columns; otherwise nothing is stored.
@@ -926,35 +926,35 @@ public final class DeviceDataCollector {
 
     // Each listed port is reported as used or unused. The results are stored both inside remote
     // and on their own under ports.
-    int[] r = new int[]{80, 443, 500, 1701, 1723, 3389, 5938, 6568, 7070};
+    int[] watchedPorts = new int[]{80, 443, 500, 1701, 1723, 3389, 5938, 6568, 7070};
 
-    for (int r1 : r) {
-      boolean iss_used = false;
+    for (int port : watchedPorts) {
+      boolean isUsed = false;
       Iterator<String> it = lineOfPort.iterator();
 
       // A port counts as used if netstat shows an established connection on it
       while (it.hasNext()) {
         String stat = it.next();
         // Locale.US keeps the port digits ASCII whatever the default locale.
-        if (stat.contains(String.format(Locale.US, ":%d", r1)) && stat.contains("ESTABLISHED")) {
-          iss_used = true;
+        if (stat.contains(String.format(Locale.US, ":%d", port)) && stat.contains("ESTABLISHED")) {
+          isUsed = true;
           break;
         }
       }
 
       // The bind probe runs only when netstat showed no established connection.
-      if (!iss_used) {
-        iss_used = isPortInUse(r1);
+      if (!isUsed) {
+        isUsed = isPortInUse(port);
       }
 
       String stat;
-      if (iss_used) {
+      if (isUsed) {
         stat = "used";
       } else {
         stat = "unused";
       }
 
-      DataUtils.put(String.valueOf(r1), stat, portNet);
+      DataUtils.put(String.valueOf(port), stat, portNet);
     }
 
     try {
@@ -1111,7 +1111,7 @@ public final class DeviceDataCollector {
    * so far.
    */
   public final void collectSignatures() {
-    ArrayList<String> signaturelist = new ArrayList<>();
+    ArrayList<String> signatureList = new ArrayList<>();
 
     try {
       // 64 is PackageManager.GET_SIGNATURES, and "SHA" selects SHA-1.
@@ -1119,13 +1119,13 @@ public final class DeviceDataCollector {
         MessageDigest md = MessageDigest.getInstance("SHA");
         md.update(signature.toByteArray());
         // Base64 flag 0 (DEFAULT) ends the output with a newline, which the replace strips.
-        signaturelist.add(Base64.encodeToString(md.digest(), 0).replaceAll("(\r\n|\n)", ""));
+        signatureList.add(Base64.encodeToString(md.digest(), 0).replaceAll("(\r\n|\n)", ""));
       }
     } catch (Exception e) {
       MobileIntelligence.reportError(e);
     } finally {
       synchronized(this) {
-        DataUtils.put("signatures", signaturelist, this.data);
+        DataUtils.put("signatures", signatureList, this.data);
       }
 
     }
@@ -1134,13 +1134,13 @@ public final class DeviceDataCollector {
 
   public final void collectTelephony() {
     JSONObject telephony = new JSONObject();
-    TelephonyManager t = (TelephonyManager)this.context.getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
 
     try {
       String simState = "";
 
       try {
-        simState = String.valueOf(t.getSimState());
+        simState = String.valueOf(telephonyManager.getSimState());
       } catch (Exception e) {
         MobileIntelligence.reportError(e);
       }
@@ -1150,7 +1150,7 @@ public final class DeviceDataCollector {
       String simCountryIso = "";
 
       try {
-        simCountryIso = String.valueOf(t.getSimCountryIso());
+        simCountryIso = String.valueOf(telephonyManager.getSimCountryIso());
       } catch (Exception e) {
         MobileIntelligence.reportError(e);
       }
@@ -1160,13 +1160,13 @@ public final class DeviceDataCollector {
       String simOperatorName = "";
 
       try {
-        simOperatorName = String.valueOf(t.getSimOperatorName());
+        simOperatorName = String.valueOf(telephonyManager.getSimOperatorName());
       } catch (Exception e) {
         MobileIntelligence.reportError(e);
       }
 
       telephony.put("simOperatorName", simOperatorName);
-      String networkOperator = t.getNetworkOperator();
+      String networkOperator = telephonyManager.getNetworkOperator();
       // The first three digits are the MCC and the rest the MNC, e.g. "310260" gives 310 and 260.
       // Three or fewer characters store neither.
       if (networkOperator != null && networkOperator.length() > 3) {
@@ -1178,7 +1178,7 @@ public final class DeviceDataCollector {
     }
 
     String phoneType = null;
-    int phoneTypeInt = t.getPhoneType();
+    int phoneTypeInt = telephonyManager.getPhoneType();
     // 1 and 2 are PHONE_TYPE_GSM and PHONE_TYPE_CDMA. Any other type leaves phoneType null, which
     // keeps it out of the object.
     switch(phoneTypeInt) {
@@ -1198,7 +1198,7 @@ public final class DeviceDataCollector {
     // Cell info needs API 17 and the coarse location permission. Without them only the SIM and
     // operator fields are stored.
     if (android.os.Build.VERSION.SDK_INT > 16 && DataUtils.hasPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION")) {
-      List<CellInfo> cellInfo = t.getAllCellInfo();
+      List<CellInfo> cellInfo = telephonyManager.getAllCellInfo();
       if (cellInfo != null) {
         // Every GSM or LTE cell writes the same keys, so the last such cell in the list wins. An
         // LTE cell leaves an earlier GSM cell's lac in place.
@@ -1232,14 +1232,14 @@ public final class DeviceDataCollector {
   }
 
   public final void collectTouchInfo() {
-    TouchTracker tt;
+    TouchTracker touchTracker;
     synchronized(TouchTracker.class) {
-      tt = TouchTracker.instance;
+      touchTracker = TouchTracker.instance;
     }
 
     StringBuilder touchLog;
-    synchronized(tt) {
-      touchLog = tt.touchLog;
+    synchronized(touchTracker) {
+      touchLog = touchTracker.touchLog;
     }
 
     if (touchLog != null) {
@@ -1352,11 +1352,11 @@ public final class DeviceDataCollector {
           InetAddress addr = addrs.nextElement();
           if (!addr.isLoopbackAddress()) {
             if (useIPv6 && addr instanceof Inet6Address) {
-              String newaddr1 = addr.getHostAddress();
+              String hostAddress = addr.getHostAddress();
               // Drop the zone index suffix
-              String[] aux1 = newaddr1.split("%");
+              String[] parts = hostAddress.split("%");
               // For example, fe80::1%wlan0 becomes fe80::1.
-              return aux1.length > 0 ? aux1[0] : newaddr1;
+              return parts.length > 0 ? parts[0] : hostAddress;
             }
 
             if (!useIPv6 && addr instanceof Inet4Address) {
@@ -1516,9 +1516,9 @@ public final class DeviceDataCollector {
     try {
       // Capacity comes from the hidden PowerProfile class through reflection. If that fails, the
       // stored total is 0.
-      Class<?> mPowerProfile = Class.forName("com.android.internal.os.PowerProfile");
-      Object mPowerProfileInstance = mPowerProfile.getConstructor(Context.class).newInstance(this.context);
-      batteryCapacity = (Double)Class.forName("com.android.internal.os.PowerProfile").getMethod("getBatteryCapacity").invoke(mPowerProfileInstance);
+      Class<?> powerProfileClass = Class.forName("com.android.internal.os.PowerProfile");
+      Object powerProfile = powerProfileClass.getConstructor(Context.class).newInstance(this.context);
+      batteryCapacity = (Double)Class.forName("com.android.internal.os.PowerProfile").getMethod("getBatteryCapacity").invoke(powerProfile);
     } catch (Exception e) {
       MobileIntelligence.reportError(e);
     }
@@ -1638,15 +1638,15 @@ public final class DeviceDataCollector {
             return null;
           }
 
-          Class<?> ProxyPropertiesClass = Class.forName("android.net.ProxyProperties");
+          Class<?> proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
           JSONObject jsonObject = null;
-          String host = (String)ProxyPropertiesClass.getMethod("getHost").invoke(proxyProperties);
+          String host = (String)proxyPropertiesClass.getMethod("getHost").invoke(proxyProperties);
           proxyDetails.put("host", host);
           // Port and exclusion list are added only when a host is set; with no host the result is
           // null.
           if (host != null) {
-            proxyDetails.put("port", String.valueOf((Integer)ProxyPropertiesClass.getMethod("getPort").invoke(proxyProperties)));
-            proxyDetails.put("exclusionList", ProxyPropertiesClass.getMethod("getExclusionList").invoke(proxyProperties));
+            proxyDetails.put("port", String.valueOf((Integer)proxyPropertiesClass.getMethod("getPort").invoke(proxyProperties)));
+            proxyDetails.put("exclusionList", proxyPropertiesClass.getMethod("getExclusionList").invoke(proxyProperties));
             jsonObject = proxyDetails;
           }
 
@@ -1774,8 +1774,8 @@ public final class DeviceDataCollector {
       }
     }
 
-    KeyguardManager mKeyGuardManager = (KeyguardManager)this.context.getSystemService("keyguard");
-    boolean keyguardSecure = mKeyGuardManager.isKeyguardSecure();
+    KeyguardManager keyguardManager = (KeyguardManager)this.context.getSystemService("keyguard");
+    boolean keyguardSecure = keyguardManager.isKeyguardSecure();
     synchronized(this) {
       DataUtils.put("isKeyguardSecure", keyguardSecure, this.data);
     }
