@@ -3,7 +3,6 @@ package com.caltenor.ai.mdisdk;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -163,7 +162,7 @@ public final class DeviceDataCollector {
     }
 
     if (MobileIntelligence.getOptions() != null && MobileIntelligence.getOptions().shouldAutoSubmitOnInit) {
-      MobileIntelligence.submitData((MobileIntelligence.Callback)null);
+      MobileIntelligence.submitData(null);
     }
 
   }
@@ -197,14 +196,12 @@ public final class DeviceDataCollector {
           DataUtils.put("androidId", androidId, instance.data);
         }
 
-        String sdkVersion = "1.2.26";
         synchronized(instance) {
-          DataUtils.put("sdkVersion", sdkVersion, instance.data);
+          DataUtils.put("sdkVersion", "1.2.26", instance.data);
         }
 
-        String sdkType = "release";
         synchronized(instance) {
-          DataUtils.put("sdkType", sdkType, instance.data);
+          DataUtils.put("sdkType", "release", instance.data);
         }
 
         String appVersion;
@@ -231,16 +228,15 @@ public final class DeviceDataCollector {
           DataUtils.put("appName", appName, instance.data);
         }
 
-        int osVersion = android.os.Build.VERSION.SDK_INT;
         synchronized(instance) {
-          DataUtils.put("osVersion", osVersion, instance.data);
+          DataUtils.put("osVersion", android.os.Build.VERSION.SDK_INT, instance.data);
         }
 
         instance.detectEmulator();
         instance.collectRootInfo();
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long blockSize = (long)statFs.getBlockSize();
-        long totalBlocks = (long)statFs.getBlockCount();
+        long blockSize = statFs.getBlockSize();
+        long totalBlocks = statFs.getBlockCount();
         // Despite the key name this is total bytes, e.g. 4,096-byte blocks × 1,000,000 blocks =
         // 4,096,000,000.
         long totalBytes = blockSize * totalBlocks;
@@ -344,7 +340,7 @@ public final class DeviceDataCollector {
     // their earlier values or stay unset.
     try {
       IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-      Intent batteryStatus = instance.context.registerReceiver((BroadcastReceiver)null, ifilter);
+      Intent batteryStatus = instance.context.registerReceiver(null, ifilter);
       int status = batteryStatus.getIntExtra("status", -1);
       // BatteryManager status 2 is charging and 5 is full, and both count as charging.
       boolean isCharging = status == 2 || status == 5;
@@ -573,9 +569,8 @@ public final class DeviceDataCollector {
   public final void detectEmulator() {
     try {
       if (this.data.containsKey("ssid") && ((String)this.data.get("ssid")).equals("BlueStacks")) {
-        Boolean value = Boolean.TRUE;
         synchronized(this) {
-          DataUtils.put("isEmulator", value, this.data);
+          DataUtils.put("isEmulator", Boolean.TRUE, this.data);
         }
       }
 
@@ -653,7 +648,7 @@ public final class DeviceDataCollector {
         instance = DeviceDataCollector.instance;
       }
 
-      cursor = instance.context.getContentResolver().query(gservicesUri, (String[])null, (String)null, params, (String)null);
+      cursor = instance.context.getContentResolver().query(gservicesUri, null, null, params, null);
       String stringId;
       if (cursor != null) {
         // Needs a row with at least two columns; otherwise nothing is stored.
@@ -805,7 +800,7 @@ public final class DeviceDataCollector {
         DataUtils.put("lowMemory", lowMem, this.data);
       }
 
-      File intDir = this.context.getExternalFilesDir((String)null);
+      File intDir = this.context.getExternalFilesDir(null);
       StatFs statFs;
       if (intDir != null) {
         statFs = new StatFs(intDir.getPath());
@@ -1456,7 +1451,7 @@ public final class DeviceDataCollector {
           DataUtils.put("batteryRemainingCapacityPercentage", percentage, this.data);
         }
       } else {
-        Intent batteryIntent = this.context.registerReceiver((BroadcastReceiver)null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        Intent batteryIntent = this.context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         int level = batteryIntent != null ? batteryIntent.getIntExtra("level", -1) : -1;
         int scale = batteryIntent != null ? batteryIntent.getIntExtra("scale", -1) : -1;
         // For example, level 45 on scale 100 gives 45.
@@ -1469,7 +1464,7 @@ public final class DeviceDataCollector {
       MobileIntelligence.reportError(e);
     }
 
-    Intent batteryIntent = this.context.registerReceiver((BroadcastReceiver)null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+    Intent batteryIntent = this.context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
     int health = batteryIntent.getIntExtra("health", -1);
     // An unknown health (-1) stores no batteryHealth.
     if (health != -1) {
@@ -1645,7 +1640,7 @@ public final class DeviceDataCollector {
           // Port and exclusion list are added only when a host is set; with no host the result is
           // null.
           if (host != null) {
-            proxyDetails.put("port", String.valueOf((Integer)proxyPropertiesClass.getMethod("getPort").invoke(proxyProperties)));
+            proxyDetails.put("port", String.valueOf(proxyPropertiesClass.getMethod("getPort").invoke(proxyProperties)));
             proxyDetails.put("exclusionList", proxyPropertiesClass.getMethod("getExclusionList").invoke(proxyProperties));
             jsonObject = proxyDetails;
           }
@@ -1692,49 +1687,40 @@ public final class DeviceDataCollector {
   }
 
   public final void collectBuildInfo() {
-    String product = android.os.Build.PRODUCT;
     synchronized(this) {
-      DataUtils.put("product", product, this.data);
+      DataUtils.put("product", android.os.Build.PRODUCT, this.data);
     }
 
-    String manufacturer = android.os.Build.MANUFACTURER;
     synchronized(this) {
-      DataUtils.put("manufacturer", manufacturer, this.data);
+      DataUtils.put("manufacturer", android.os.Build.MANUFACTURER, this.data);
     }
 
-    String brand = android.os.Build.BRAND;
     synchronized(this) {
-      DataUtils.put("brand", brand, this.data);
+      DataUtils.put("brand", android.os.Build.BRAND, this.data);
     }
 
-    String device = android.os.Build.DEVICE;
     synchronized(this) {
-      DataUtils.put("device", device, this.data);
+      DataUtils.put("device", android.os.Build.DEVICE, this.data);
     }
 
-    String model = android.os.Build.MODEL;
     synchronized(this) {
-      DataUtils.put("model", model, this.data);
+      DataUtils.put("model", android.os.Build.MODEL, this.data);
     }
 
-    String hardware = android.os.Build.HARDWARE;
     synchronized(this) {
-      DataUtils.put("hardware", hardware, this.data);
+      DataUtils.put("hardware", android.os.Build.HARDWARE, this.data);
     }
 
-    String fingerprint = android.os.Build.FINGERPRINT;
     synchronized(this) {
-      DataUtils.put("build_fingerprint", fingerprint, this.data);
+      DataUtils.put("build_fingerprint", android.os.Build.FINGERPRINT, this.data);
     }
 
-    String board = android.os.Build.BOARD;
     synchronized(this) {
-      DataUtils.put("board", board, this.data);
+      DataUtils.put("board", android.os.Build.BOARD, this.data);
     }
 
-    String bootloader = android.os.Build.BOOTLOADER;
     synchronized(this) {
-      DataUtils.put("bootloader", bootloader, this.data);
+      DataUtils.put("bootloader", android.os.Build.BOOTLOADER, this.data);
     }
 
   }
@@ -1801,7 +1787,7 @@ public final class DeviceDataCollector {
     if (this.context != null) {
       long startTime = (new Date()).getTime();
       Pair<String, String> resultTuple = fetchAdvertisingId(this.context);
-      String advertisingId = (String)resultTuple.first;
+      String advertisingId = resultTuple.first;
       if (!advertisingId.isEmpty()) {
         long endTime = (new Date()).getTime();
         long latency = endTime - startTime;
@@ -1814,7 +1800,7 @@ public final class DeviceDataCollector {
         }
       }
 
-      String reason = (String)resultTuple.second;
+      String reason = resultTuple.second;
       synchronized(this) {
         DataUtils.put("advertisingIdReason", reason, this.data);
       }
