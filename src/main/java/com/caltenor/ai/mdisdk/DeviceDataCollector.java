@@ -6,6 +6,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.hardware.Camera;
@@ -181,7 +183,7 @@ public final class DeviceDataCollector {
 
         // toLanguageTag needs API 21. Older devices report the bare language code, e.g. "en"
         // instead of "en-US".
-        String language = Build.VERSION.SDK_INT >= 21 ? Locale.getDefault().toLanguageTag() : Locale.getDefault().getLanguage();
+        String language = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Locale.getDefault().toLanguageTag() : Locale.getDefault().getLanguage();
         synchronized(instance) {
           DataUtils.put("language", language, instance.data);
         }
@@ -274,8 +276,7 @@ public final class DeviceDataCollector {
           DataUtils.put("ipv6", ipv6, instance.data);
         }
 
-        // Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-        boolean isDebuggable = (instance.context.getApplicationContext().getApplicationInfo().flags & 2) != 0;
+        boolean isDebuggable = (instance.context.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         synchronized(instance) {
           DataUtils.put("debuggable", isDebuggable, instance.data);
         }
@@ -300,7 +301,7 @@ public final class DeviceDataCollector {
 
         instance.collectSignatures();
         instance.collectAdvertisingId();
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
           try {
             // Widevine DRM scheme UUID
             UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
@@ -342,8 +343,8 @@ public final class DeviceDataCollector {
       IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
       Intent batteryStatus = instance.context.registerReceiver(null, ifilter);
       int status = batteryStatus.getIntExtra("status", -1);
-      // BatteryManager status 2 is charging and 5 is full, and both count as charging.
-      boolean isCharging = status == 2 || status == 5;
+      // A full battery counts as charging.
+      boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
       synchronized(instance) {
         DataUtils.put("isCharging", isCharging, instance.data);
       }
@@ -584,7 +585,7 @@ public final class DeviceDataCollector {
   }
 
   public final void collectFingerprintInfo() {
-    if (android.os.Build.VERSION.SDK_INT >= 23) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       FingerprintManager fingerprintManager = (FingerprintManager)this.context.getSystemService("fingerprint");
       if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
         if (!fingerprintManager.hasEnrolledFingerprints()) {
@@ -607,24 +608,23 @@ public final class DeviceDataCollector {
       }
     }
 
-    if (android.os.Build.VERSION.SDK_INT >= 29) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       BiometricManager biometricManager = (BiometricManager)this.context.getSystemService("biometric");
-      // BiometricManager results: 0 success, 12 no hardware, 1 hardware unavailable, 11 none
-      // enrolled. Any other code leaves the key unset.
+      // Any other result leaves the key unset.
       int ableToAuthenticate = biometricManager.canAuthenticate();
-      if (ableToAuthenticate == 0) {
+      if (ableToAuthenticate == BiometricManager.BIOMETRIC_SUCCESS) {
         synchronized(this) {
           DataUtils.put("biometricSensorSupported", "supported", this.data);
         }
-      } else if (biometricManager.canAuthenticate() == 12) {
+      } else if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
         synchronized(this) {
           DataUtils.put("biometricSensorSupported", "no hardware", this.data);
         }
-      } else if (biometricManager.canAuthenticate() == 1) {
+      } else if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
         synchronized(this) {
           DataUtils.put("biometricSensorSupported", "hardware not available", this.data);
         }
-      } else if (biometricManager.canAuthenticate() == 11) {
+      } else if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
         synchronized(this) {
           DataUtils.put("biometricSensorSupported", "none enrolled", this.data);
         }
@@ -689,7 +689,7 @@ public final class DeviceDataCollector {
 
     for (int deviceId : deviceIds) {
       InputDevice inputDevice = im.getInputDevice(deviceId);
-      if (android.os.Build.VERSION.SDK_INT >= 19) {
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         inputDevicesName.put(inputDevice.getName(), StringBuilderFactory.create("").append(inputDevice.getVendorId()).toString());
       } else {
         inputDevicesName.put(inputDevice.getName(), "NA");
@@ -712,7 +712,7 @@ public final class DeviceDataCollector {
       return false;
     } else {
       boolean isMock = false;
-      if (android.os.Build.VERSION.SDK_INT >= 18) {
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         if (this.detector != null) {
           isMock = this.detector.isMockEnabled();
         }
@@ -901,7 +901,7 @@ public final class DeviceDataCollector {
       try {
         // netstat is read only when connected and below API 29. Otherwise every port relies on the
         // bind probe.
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
           Process process = Runtime.getRuntime().exec("netstat -an");
           process.getOutputStream().close();
           BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -975,8 +975,7 @@ public final class DeviceDataCollector {
 
   public final void collectRingtone() {
     try {
-      // Type 1 is RingtoneManager.TYPE_RINGTONE.
-      Uri soundUri = RingtoneManager.getActualDefaultRingtoneUri(this.context.getApplicationContext(), 1);
+      Uri soundUri = RingtoneManager.getActualDefaultRingtoneUri(this.context.getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
       Ringtone ringtone = RingtoneManager.getRingtone(this.context, soundUri);
       String ringtoneTitle = ringtone.getTitle(this.context);
       synchronized(this) {
@@ -1039,8 +1038,7 @@ public final class DeviceDataCollector {
     SensorManager sensorManager = (SensorManager)this.context.getSystemService("sensor");
     List<String> sensorsArr = new ArrayList<>();
 
-    // -1 is Sensor.TYPE_ALL.
-    for (Sensor s : sensorManager.getSensorList(-1)) {
+    for (Sensor s : sensorManager.getSensorList(Sensor.TYPE_ALL)) {
       sensorsArr.add(s.getName() + ", " + s.getVendor());
     }
 
@@ -1068,14 +1066,14 @@ public final class DeviceDataCollector {
 
     try {
       int sdkVersion = android.os.Build.VERSION.SDK_INT;
-      if (sdkVersion >= 17) {
+      if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         settings.put("http_proxy", this.getSystemSetting("http_proxy"));
         settings.put("stay_on_while_plugged_in", this.getSystemSetting("stay_on_while_plugged_in"));
         settings.put("use_google_mail", this.getSystemSetting("use_google_mail"));
         settings.put("wait_for_debugger", this.getSystemSetting("wait_for_debugger"));
       }
 
-      if (sdkVersion >= 25) {
+      if (sdkVersion >= Build.VERSION_CODES.N_MR1) {
         settings.put("device_name", this.getSystemSetting("device_name"));
       }
 
@@ -1109,12 +1107,12 @@ public final class DeviceDataCollector {
     ArrayList<String> signatureList = new ArrayList<>();
 
     try {
-      // 64 is PackageManager.GET_SIGNATURES, and "SHA" selects SHA-1.
-      for (Signature signature : this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 64).signatures) {
+      // "SHA" selects SHA-1.
+      for (Signature signature : this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_SIGNATURES).signatures) {
         MessageDigest md = MessageDigest.getInstance("SHA");
         md.update(signature.toByteArray());
-        // Base64 flag 0 (DEFAULT) ends the output with a newline, which the replace strips.
-        signatureList.add(Base64.encodeToString(md.digest(), 0).replaceAll("(\r\n|\n)", ""));
+        // Base64.DEFAULT ends the output with a newline, which the replace strips.
+        signatureList.add(Base64.encodeToString(md.digest(), Base64.DEFAULT).replaceAll("(\r\n|\n)", ""));
       }
     } catch (Exception e) {
       MobileIntelligence.reportError(e);
@@ -1174,13 +1172,12 @@ public final class DeviceDataCollector {
 
     String phoneType = null;
     int phoneTypeInt = telephonyManager.getPhoneType();
-    // 1 and 2 are PHONE_TYPE_GSM and PHONE_TYPE_CDMA. Any other type leaves phoneType null, which
-    // keeps it out of the object.
+    // Any other type leaves phoneType null, which keeps it out of the object.
     switch(phoneTypeInt) {
-    case 1:
+    case TelephonyManager.PHONE_TYPE_GSM:
       phoneType = "gsm";
       break;
-    case 2:
+    case TelephonyManager.PHONE_TYPE_CDMA:
       phoneType = "cdma";
     }
 
@@ -1192,7 +1189,7 @@ public final class DeviceDataCollector {
 
     // Cell info needs API 17 and the coarse location permission. Without them only the SIM and
     // operator fields are stored.
-    if (android.os.Build.VERSION.SDK_INT > 16 && DataUtils.hasPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION")) {
+    if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && DataUtils.hasPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION")) {
       List<CellInfo> cellInfo = telephonyManager.getAllCellInfo();
       if (cellInfo != null) {
         // Every GSM or LTE cell writes the same keys, so the last such cell in the list wins. An
@@ -1444,9 +1441,9 @@ public final class DeviceDataCollector {
 
     int percentage;
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 21) {
-        // 4 is BATTERY_PROPERTY_CAPACITY, which is already a percentage.
-        percentage = bm.getIntProperty(4);
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // The capacity property is already a percentage.
+        percentage = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         synchronized(this) {
           DataUtils.put("batteryRemainingCapacityPercentage", percentage, this.data);
         }
@@ -1469,12 +1466,12 @@ public final class DeviceDataCollector {
     // An unknown health (-1) stores no batteryHealth.
     if (health != -1) {
       switch(health) {
-      case 2:
+      case BatteryManager.BATTERY_HEALTH_GOOD:
         synchronized(this) {
           DataUtils.put("batteryHealth", "good", this.data);
         }
         break;
-      case 3:
+      case BatteryManager.BATTERY_HEALTH_OVERHEAT:
         synchronized(this) {
           DataUtils.put("batteryHealth", "overheat", this.data);
         }
@@ -1484,22 +1481,22 @@ public final class DeviceDataCollector {
           DataUtils.put("batteryHealth", "unknown", this.data);
         }
         break;
-      case 4:
+      case BatteryManager.BATTERY_HEALTH_DEAD:
         synchronized(this) {
           DataUtils.put("batteryHealth", "dead", this.data);
         }
         break;
-      case 5:
+      case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
         synchronized(this) {
           DataUtils.put("batteryHealth", "overVoltage", this.data);
         }
         break;
-      case 6:
+      case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
         synchronized(this) {
           DataUtils.put("batteryHealth", "unspecified faliure", this.data);
         }
         break;
-      case 7:
+      case BatteryManager.BATTERY_HEALTH_COLD:
         synchronized(this) {
           DataUtils.put("batteryHealth", "cold", this.data);
         }
@@ -1550,8 +1547,8 @@ public final class DeviceDataCollector {
       for(int i = 0; i < numberOfCameras; ++i) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(i, info);
-        // 1 is CAMERA_FACING_FRONT; any other facing is labelled back.
-        if (info.facing == 1) {
+        // Any other facing is labelled back.
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
           cameraJsonArray.put(StringBuilderFactory.create("Front Camera With ").append(info.orientation).append(" Deg. orientation").toString());
         } else {
           cameraJsonArray.put(StringBuilderFactory.create("Back Camera With ").append(info.orientation).append(" Deg. orientation").toString());
@@ -1607,7 +1604,7 @@ public final class DeviceDataCollector {
     } else {
       JSONObject proxyDetails = new JSONObject();
       ConnectivityManager connectivityManager;
-      if (android.os.Build.VERSION.SDK_INT >= 23) {
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         try {
           connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
           ProxyInfo proxyInfo = connectivityManager.getDefaultProxy();
@@ -1728,33 +1725,32 @@ public final class DeviceDataCollector {
   public final void collectSecurityInfo() {
     DevicePolicyManager devicePolicyManager = (DevicePolicyManager)this.context.getSystemService("device_policy");
     int status = devicePolicyManager.getStorageEncryptionStatus();
-    // Codes follow DevicePolicyManager ENCRYPTION_STATUS values. 4 and unlisted codes leave the
-    // key unset.
+    // ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY and unlisted codes leave the key unset.
     switch(status) {
-    case 0:
+    case DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED:
       synchronized(this) {
         DataUtils.put("deviceStorageEncryptionStatus", "unsupported", this.data);
       }
       break;
-    case 1:
+    case DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE:
       synchronized(this) {
         DataUtils.put("deviceStorageEncryptionStatus", "inactive", this.data);
       }
       break;
-    case 2:
+    case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING:
       synchronized(this) {
         DataUtils.put("deviceStorageEncryptionStatus", "activating", this.data);
       }
       break;
-    case 3:
+    case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE:
       synchronized(this) {
         DataUtils.put("deviceStorageEncryptionStatus", "active", this.data);
       }
       break;
-    case 4:
+    case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY:
     default:
       break;
-    case 5:
+    case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER:
       synchronized(this) {
         DataUtils.put("deviceStorageEncryptionStatus", "activePerUser", this.data);
       }
