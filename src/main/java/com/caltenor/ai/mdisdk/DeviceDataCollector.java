@@ -90,7 +90,6 @@ import mdi.sdk.WrappedException;
 import mdi.sdk.TouchTracker;
 import mdi.sdk.MemoryStorageInfo;
 import mdi.sdk.BehaviorBiometrics;
-import mdi.sdk.StringBuilderFactory;
 import mdi.sdk.DataUtils;
 import mdi.sdk.RootDetector;
 import mdi.sdk.NetworkCheckResult;
@@ -690,7 +689,7 @@ public final class DeviceDataCollector {
     for (int deviceId : deviceIds) {
       InputDevice inputDevice = im.getInputDevice(deviceId);
       if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        inputDevicesName.put(inputDevice.getName(), StringBuilderFactory.create("").append(inputDevice.getVendorId()).toString());
+        inputDevicesName.put(inputDevice.getName(), new StringBuilder("").append(inputDevice.getVendorId()).toString());
       } else {
         inputDevicesName.put(inputDevice.getName(), "NA");
       }
@@ -1358,7 +1357,7 @@ public final class DeviceDataCollector {
         }
       }
     } catch (Exception e) {
-      Logger.warn(StringBuilderFactory.create("IP Address: ").append(e.toString()).toString());
+      Logger.warn(new StringBuilder("IP Address: ").append(e.toString()).toString());
     }
 
     return null;
@@ -1549,9 +1548,9 @@ public final class DeviceDataCollector {
         Camera.getCameraInfo(i, info);
         // Any other facing is labelled back.
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-          cameraJsonArray.put(StringBuilderFactory.create("Front Camera With ").append(info.orientation).append(" Deg. orientation").toString());
+          cameraJsonArray.put(new StringBuilder("Front Camera With ").append(info.orientation).append(" Deg. orientation").toString());
         } else {
-          cameraJsonArray.put(StringBuilderFactory.create("Back Camera With ").append(info.orientation).append(" Deg. orientation").toString());
+          cameraJsonArray.put(new StringBuilder("Back Camera With ").append(info.orientation).append(" Deg. orientation").toString());
         }
       }
 
